@@ -136,7 +136,7 @@ class ApiServer(private val context: Context) {
                         get("/v1/models") {
                             apiStats.logRequest("/v1/models")
                             call.respond(ModelsResponse(
-                                data = apiService.getAvailableModels()
+                                data = apiService.availableModels
                             ))
                         }
                         
@@ -177,7 +177,7 @@ class ApiServer(private val context: Context) {
                         post("/v1/reset") {
                             apiStats.logRequest("/v1/reset")
                             try {
-                                val inferenceModel = InferenceModel.getInstance(context)
+                                val inferenceModel = InferenceModel.getInstance(this@ApiServer.context)
                                 inferenceModel.resetSession()
                                 
                                 val response = mapOf(
