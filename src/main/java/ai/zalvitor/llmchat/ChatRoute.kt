@@ -120,9 +120,10 @@ fun ChatScreen(inferenceModel: InferenceModel) {
             OutlinedTextField(input, { input = it }, Modifier.weight(1f), label = { Text("Message") })
             Button(
                 onClick = {
-                    uiState.addMessage(input.trim(), USER_PREFIX)
+                    val text = input.trim()
+                    uiState.addMessage(text, USER_PREFIX)
                     uiState.createLoadingMessage()
-                    inferenceModel.generateResponseAsync(input.trim()) { partial, done ->
+                    inferenceModel.generateResponseAsync(text) { partial, done ->
                         uiState.appendMessage(partial, done)
                     }
                     input = ""
