@@ -197,7 +197,7 @@ class InferenceModel private constructor(context: Context) {
   }
 
   companion object {
-    private var instance: InferenceModel? = null
+    @Volatile private var instance: InferenceModel? = null
     var model: Model = Model.GEMMA3
     fun getInstance(context: Context): InferenceModel {
       return instance ?: synchronized(this) {
@@ -206,11 +206,12 @@ class InferenceModel private constructor(context: Context) {
     }
 
     /**
-     * Always builds a new instance and replaces the cached one, even if one already exists.
+     * Always builds a new instance and replaces the cached one, even if one already exists; the
+     * replaced one is closed.
      */
     fun resetInstance(context: Context): InferenceModel {
       return synchronized(this) {
-        InferenceModel(context).also { instance = it }
+        InferenceModel(context).also { instance?.close(); instance = it }
       }
     }
 

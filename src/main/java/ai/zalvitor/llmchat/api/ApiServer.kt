@@ -201,6 +201,8 @@ class ApiServer(private val context: Context) {
                     }
                 }
                 server?.start(wait = false)
+                // stop() may have run before server was set, and then stopped nothing.
+                if (!running.get()) server?.stop(1000, 2000)
 
                 Log.i(TAG, "Started API server on port $port")
                 logServerAddresses(port)

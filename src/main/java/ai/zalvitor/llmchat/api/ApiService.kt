@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicReference
 
 class ApiService(private val context: Context) {
@@ -97,24 +98,25 @@ class ApiService(private val context: Context) {
                 }
             }
 
-            // A timeout returns fixed text as an ordinary answer, not an exception.
+            // A timeout fails the request like any other inference error.
             if (!latch.await(120, TimeUnit.SECONDS)) {
                 Log.w(TAG, "Inference timed out after 120 seconds")
-                return "Response generation timed out"
+                throw TimeoutException("Response generation timed out")
             }
 
             val responseContent = responseRef.get() ?: "No response generated"
 
-            // Strips any trailing run of 'n', space, CR and LF, e.g. "42 n\n" becomes "42".
-            var cleanedResponse = responseContent.trimEnd('n', ' ', '\n', '\r')
+            // Strips any trailing run of space, CR and LF, e.g. "42 \n" becomes "42".
+            var cleanedResponse = responseContent.trimEnd(' ', '\n', '\r')
 
             // This also normalises spacing, e.g. "2+3=5n" becomes "2 + 3 = 5".
             cleanedResponse = Regex("(\\d+)\\s*\\+\\s*(\\d+)\\s*=\\s*(\\d+)n?").replace(cleanedResponse, "$1 + $2 = $3")
             // For example, "√16=4n" becomes "√16 = 4".
             cleanedResponse = Regex("\u221a(\\d+)\\s*=\\s*(\\d+)n?").replace(cleanedResponse, "\u221a$1 = $2")
 
-            // '.' skips line breaks, so a multi-line or empty reply never gets an ellipsis.
-            if (cleanedResponse.matches(Regex(".*[^.!?]$"))) {
+            // '.' skips line breaks, so a multi-line or empty reply never gets an ellipsis, and
+            // neither does one that ends with a number, such as "2 + 3 = 5".
+            if (cleanedResponse.matches(Regex(".*[^.!?\\d]$"))) {
                 Log.w(TAG, "Response appears incomplete, adding ellipsis")
                 cleanedResponse += "..."
             }

@@ -73,6 +73,7 @@ class ApiStats {
     /**
      * Log an API request
      */
+    @Synchronized
     fun logRequest(endpoint: String, requestBody: String? = null) {
         /**
          * One timestamp feeds the short log time, the full detail timestamp and the history entry,
@@ -155,6 +156,7 @@ class ApiStats {
     /**
      * Increment token usage count with detailed tracking
      */
+    @Synchronized
     fun logTokenUsage(promptTokens: Int, completionTokens: Int) {
         val tokenTime = LocalDateTime.now()
         val tokenTimeFormatted = tokenTime.format(dateTimeFormatter)

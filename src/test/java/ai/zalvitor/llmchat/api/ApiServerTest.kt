@@ -4,12 +4,15 @@ import ai.zalvitor.llmchat.DisplayRobolectricRunner
 import ai.zalvitor.llmchat.awaitText
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import java.net.ConnectException
+import java.net.Socket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +51,15 @@ class ApiServerTest {
         """{"model":"gemma-3-1b-it",$extra"messages":[{"role":"system","content":"Be brief."},{"role":"user","content":"$content"}]}"""
 
     @Test
+    fun stopRightAfterStartLeavesNoServerBehind() {
+        val early = ApiServer(RuntimeEnvironment.getApplication())
+        early.start(8001)
+        early.stop()
+        Thread.sleep(4000)
+        assertThrows(ConnectException::class.java) { Socket("localhost", 8001) }
+    }
+
+    @Test
     fun rootAndV1AnswerTheirTexts() {
         assertEquals("SLMHost API Server is running", call("GET", "/").body())
         assertEquals("SLMHost API is running", call("GET", "/v1").body())
@@ -64,6 +76,9 @@ class ApiServerTest {
         assertEquals(9, usage["prompt_tokens"].asInt())
         assertEquals(9, usage["completion_tokens"].asInt())
         assertEquals(18, usage["total_tokens"].asInt())
+
+        val london = post("/v1/chat/completions", chat("Hello London"))["choices"][0]["message"]["content"]
+        assertEquals("System: Be brief. User: Hello London...", london.asText())
     }
 
     @Test
