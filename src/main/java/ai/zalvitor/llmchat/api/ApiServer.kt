@@ -202,7 +202,10 @@ class ApiServer(private val context: Context) {
                 }
                 server?.start(wait = false)
                 // stop() may have run before server was set, and then stopped nothing.
-                if (!running.get()) server?.stop(1000, 2000)
+                if (!running.get()) {
+                    server?.stop(1000, 2000)
+                    return@launch
+                }
 
                 Log.i(TAG, "Started API server on port $port")
                 logServerAddresses(port)
