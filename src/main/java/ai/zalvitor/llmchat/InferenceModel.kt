@@ -102,7 +102,6 @@ class InferenceModel private constructor(context: Context) {
         
         // Additional diagnostics before falling back
         try {
-          val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE)
           val memInfo = ActivityManager.MemoryInfo()
           val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
           activityManager.getMemoryInfo(memInfo)
@@ -178,8 +177,7 @@ class InferenceModel private constructor(context: Context) {
   ): ListenableFuture<String> {
     val formattedPrompt = model.uiState.formatPrompt(prompt)
     llmInferenceSession.addQueryChunk(formattedPrompt)
-    val result = llmInferenceSession.generateResponseAsync(progressListener)
-    return result
+    return llmInferenceSession.generateResponseAsync(progressListener)
   }
 
   fun estimateTokensRemaining(prompt: String): Int {

@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicReference
 class ApiService(private val context: Context) {
     private val TAG = "ApiService"
     val jsonMapper: ObjectMapper = jacksonObjectMapper()
-    private val apiStats = ApiStats()
 
     val availableModels = listOf(
         ModelInfo(id = "gemma-3-1b-it")
